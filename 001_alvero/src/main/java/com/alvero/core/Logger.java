@@ -1,8 +1,8 @@
 package com.alvero.core;
 
 import com.alvero.IdeConfig;
-import com.alvero.support.FileUtils;
-import com.alvero.support.Throwables;
+import com.alvero.util.FileUtil;
+import com.alvero.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class Logger {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
 
-        log(where, Throwables.toText(t));
+        log(where, Util.getStackTrace(t));
     }
 
     public static void log(final String s) {
@@ -57,10 +57,10 @@ public class Logger {
         final File logDir = new File(IdeConfig.dataDir, "log");
         // The log directory is created on every call, so deleting it while running does not stop
         // logging.
-        FileUtils.mkdirs(logDir);
+        FileUtil.mkdirsSafe(logDir);
 
         try {
-            FileUtils.writeText(new File(logDir, "ide-plugin.log"), message);
+            FileUtil.appendFileContentAsUtf8(new File(logDir, "ide-plugin.log"), message);
         } catch (IOException ignored) {
         }
 
@@ -70,7 +70,7 @@ public class Logger {
         if (t == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        log(Throwables.toText(t));
+        log(Util.getStackTrace(t));
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.alvero.core;
 
 import com.alvero.build.BuildInfo;
-import com.alvero.protocol.PacketIO;
-import com.alvero.support.Checks;
+import com.alvero.runtime.Packet;
 import com.alvero.support.Directories;
-import com.alvero.support.FileUtils;
+import com.alvero.util.Asserts;
+import com.alvero.util.FileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,7 +39,7 @@ public final class PluginServer {
             port = serverSocket.getLocalPort();
 
             if (port <= 0) {
-                Checks.fail();
+                Asserts.fail();
             }
 
             Logger.log("using port " + port);
@@ -98,7 +98,7 @@ public final class PluginServer {
             try {
                 // The marker holds one line: the listener class name, a space, then the build
                 // version.
-                FileUtils.writeText(f, listener.getClass().getName() + " "  + BuildInfo.getVersion() + "\n");
+                FileUtil.writeFileContentAsUtf8(f, listener.getClass().getName() + " "  + BuildInfo.getVersion() + "\n");
             } catch (Exception e) {
             }
             
@@ -114,7 +114,7 @@ public final class PluginServer {
      * by a message.
      */
     private static void handlePacket(final DataInputStream in, final DataOutputStream out) throws IOException {
-        final int packetType = PacketIO.readPacketType(in, 
+        final int packetType = Packet.readHeader(in, 
                 "Communication with the plugin failed.\n" +
                 "Possible reason: the plugin is incompatible with the current version of the profiler.\n" +
                 "Re-run IDE integration wizard from the profiler Welcome screen to ensure the latest plugin is installed."
@@ -130,12 +130,12 @@ public final class PluginServer {
             default: sendError(out, "Unknown packet type: " + packetType + ". Reason: plugin and profiler UI version mismatch"); break;
         }
 
-        PacketIO.flush(out);
+        Packet.flush(out);
     }
 
 
     private static void sendAck(final DataOutputStream out) throws IOException {
-        PacketIO.writeInt(out, 30001);
+        Packet.writeInt(out, 30001);
     }
 
 
@@ -146,19 +146,19 @@ public final class PluginServer {
      * the connection closes after one packet.
      */
     private static void handleMethodRequest(final DataInputStream in, final DataOutputStream out, final boolean extendedLookup) throws IOException {
-        final String className = PacketIO.readNullableString(in);
-        final String methodName = PacketIO.readNullableString(in);
-        final String methodSignature = PacketIO.readNullableString(in);
+        final String className = Packet.readStringNullable(in);
+        final String methodName = Packet.readStringNullable(in);
+        final String methodSignature = Packet.readStringNullable(in);
         final String resultType;
         final int flags;
         if (extendedLookup) {
-            resultType = PacketIO.readNullableString(in);
-            flags = PacketIO.readInt(in);
+            resultType = Packet.readStringNullable(in);
+            flags = Packet.readInt(in);
         } else {
             resultType = null;
             flags = 0;
         }
-        final int parameterCount = PacketIO.readInt(in);
+        final int parameterCount = Packet.readInt(in);
 
         if (className == null) {
             sendError(out, "classname is null");
@@ -178,7 +178,7 @@ public final class PluginServer {
             String[] parameterTypes = new String[parameterCount];
 
             for (int i = 0; i < parameterCount; i++) {
-                parameterTypes[i] = PacketIO.readString(in);
+                parameterTypes[i] = Packet.readStringNotNull(in);
             }
 
             found = listener.lookupMethod(className, methodSignature, parameterTypes, resultType, flags);
@@ -199,14 +199,14 @@ public final class PluginServer {
             }
         }
 
-        PacketIO.writeInt(out, 31001);
-        PacketIO.writeByte(out, found ? 1 : 0);
+        Packet.writeInt(out, 31001);
+        Packet.writeByte(out, found ? 1 : 0);
     }
 
 
     private static void handleLineBreakpoint(final DataInputStream in, final DataOutputStream out) throws IOException {
-        final String className = PacketIO.readNullableString(in);
-        final int lineNumber = PacketIO.readInt(in);
+        final String className = Packet.readStringNullable(in);
+        final int lineNumber = Packet.readInt(in);
 
         if (className == null) {
             sendError(out, "classname is null");
@@ -220,8 +220,8 @@ public final class PluginServer {
 
         boolean found = listener.setLineBreakpoint(className, lineNumber);
 
-        PacketIO.writeInt(out, 33001);
-        PacketIO.writeByte(out, found ? 1 : 0);
+        Packet.writeInt(out, 33001);
+        Packet.writeByte(out, found ? 1 : 0);
     }
 
 
@@ -230,12 +230,12 @@ public final class PluginServer {
      * be null.
      */
     private static void handleSourceLookup(final DataInputStream in, final DataOutputStream out) throws IOException {
-        final String classFileName = PacketIO.readString(in);
+        final String classFileName = Packet.readStringNotNull(in);
 
         String s = listener.lookupSource(classFileName);
 
-        PacketIO.writeInt(out, 34001);
-        PacketIO.writeNullableString(out, s);
+        Packet.writeInt(out, 34001);
+        Packet.writeStringNullable(out, s);
     }
 
     private static void sendError(final DataOutputStream out, final String message) throws IOException {
@@ -247,9 +247,9 @@ public final class PluginServer {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
 
-        PacketIO.writeInt(out, 0);
-        PacketIO.writeString(out, message);
-        PacketIO.flush(out);
+        Packet.writeInt(out, 0);
+        Packet.writeStringNotNull(out, message);
+        Packet.flush(out);
     }
 
     public static int getPort() {

@@ -1,6 +1,6 @@
 package com.alvero.core;
 
-import com.alvero.support.Checks;
+import com.alvero.util.Asserts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public final class ValueTree {
         }
 
         if (indices.length <= 0) {
-            Checks.fail();
+            Asserts.fail();
         }
 
         Object value = roots.get(indices[0] - 1);

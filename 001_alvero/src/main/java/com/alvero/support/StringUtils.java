@@ -1,5 +1,7 @@
 package com.alvero.support;
 
+import com.alvero.util.Asserts;
+
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -154,15 +156,15 @@ public final class StringUtils {
   @NotNull
   public static String removeBetween(@NotNull String s, @NotNull String begin, @NotNull String end) {
     if (begin.isEmpty()) {
-      Checks.fail();
+      Asserts.fail();
     }
     if (end.isEmpty()) {
-      Checks.fail();
+      Asserts.fail();
     }
     // Rejects a begin that ends with end, since the closing marker would then be found straight
     // away inside the opening one.
     if (begin.endsWith(end)) {
-      Checks.fail();
+      Asserts.fail();
     }
 
     StringBuilder ret = new StringBuilder();
@@ -355,7 +357,7 @@ public final class StringUtils {
   public static String defaultIfBlank(@Nullable String text, @NotNull String defaultIfBlank) {
     // A blank default would turn a blank result back into an empty string, so it is refused.
     if (defaultIfBlank.isEmpty()) {
-      Checks.fail();
+      Asserts.fail();
     }
     text = nullToEmpty(text);
     String ret = text.isEmpty() ? defaultIfBlank : text;
@@ -371,7 +373,7 @@ public final class StringUtils {
   @NotNull
   public static String abbreviate(@NotNull String s, int maxLength) {
     if (maxLength <= 0) {
-      Checks.fail();
+      Asserts.fail();
     }
     // Keeps the whole string when cutting would save at most 3 chars, because "..." adds 3 back.
     // Example: with maxLength 5, an 8-char string is kept and a 9-char one becomes 5 chars plus

@@ -171,7 +171,7 @@ public final class Controller {
         && snapshotFlags != (Constants.SNAPSHOT_WITH_HEAP | Constants.SNAPSHOT_HPROF)) {
       throw new IllegalArgumentException("illegal snapshotFlags value " + snapshotFlags + "; should be one of ProfilingModes.SNAPSHOT_xxx");
     }
-    return myImpl.captureSnapshot(snapshotFlags, null, null);
+    return myImpl.captureSnapshot(snapshotFlags, null, null, null);
   }
 
   public String captureMemorySnapshot() throws Exception {
@@ -179,7 +179,9 @@ public final class Controller {
   }
 
   public void startAllocationRecording(boolean recordEachEnabled, int recordEach, boolean sizeLimitEnabled, int sizeLimit) throws Exception {
-    myImpl.startAllocationRecording(recordEachEnabled, recordEach, sizeLimitEnabled, sizeLimit);
+    // A disabled limit is sent as its "off" value: recordEach 0 and a negative sizeLimit.
+    myImpl.startAllocationRecording(ControllerImpl.composeAllocationRecordingSettings(
+        sizeLimitEnabled ? sizeLimit : -1, recordEachEnabled ? recordEach : 0, false));
   }
 
   public void stopAllocationRecording() throws Exception {
@@ -199,15 +201,27 @@ public final class Controller {
   }
 
   public void startCPUProfiling(long mode, String filters, String wallTimeSpec) throws Exception {
-    myImpl.startCPUProfiling(mode, filters, wallTimeSpec);
+    // ControllerImpl's mode check knows no J2EE bit: it travels in the settings text, before the
+    // filters and the wall-time spec, each section under its own header line.
+    StringBuilder settings = new StringBuilder();
+    if ((mode & ProfilingModes.CPU_J2EE) != 0) {
+      settings.append("j2ee\n");
+    }
+    if (filters != null) {
+      settings.append("[filters]\n").append(filters).append('\n');
+    }
+    if (wallTimeSpec != null) {
+      settings.append("[walltime]\n").append(wallTimeSpec);
+    }
+    myImpl.startCpuProfiling(mode & ~ProfilingModes.CPU_J2EE, settings.length() == 0 ? null : settings.toString());
   }
 
   public void stopCPUProfiling() throws Exception {
-    myImpl.stopCPUProfiling();
+    myImpl.stopCpuProfiling();
   }
 
   public void clearCPUData() throws Exception {
-    myImpl.clearCPUData();
+    myImpl.clearCpuData();
   }
 
   public void startMonitorProfiling() throws Exception {
@@ -223,19 +237,19 @@ public final class Controller {
   }
 
   public void enableStackTelemetry() throws Exception {
-    myImpl.enableStackTelemetry();
+    myImpl.startStackTelemetry();
   }
 
   public void disableStackTelemetry() throws Exception {
-    myImpl.disableStackTelemetry();
+    myImpl.stopStackTelemetry();
   }
 
   public void enableExceptionTelemetry() throws Exception {
-    myImpl.enableExceptionTelemetry();
+    myImpl.startExceptionProfiling();
   }
 
   public void disableExceptionTelemetry() throws Exception {
-    myImpl.disableExceptionTelemetry();
+    myImpl.stopExceptionProfiling();
   }
 
   public void clearExceptions() throws Exception {
@@ -243,13 +257,12 @@ public final class Controller {
   }
 
   public void advanceGeneration(String description) throws Exception {
-    // A null description is replaced by "" before it is sent. The 2 is passed unchanged on every
-    // call.
-    myImpl.advanceGeneration(2, description == null ? "" : description);
+    // A null description is replaced by "" before it is sent.
+    myImpl.advanceGeneration(description == null ? "" : description);
   }
 
   public long[] forceGC() throws Exception {
-    return myImpl.forceGC();
+    return myImpl.forceGc();
   }
 
   public long getStatus() throws Exception {

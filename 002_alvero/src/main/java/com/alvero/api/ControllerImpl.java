@@ -2,17 +2,17 @@ package com.alvero.api;
 
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.PresentableException;
 import com.alvero.runtime.StackTraceElementRes;
 import com.alvero.runtime.ThreadInfoRes;
 import com.alvero.runtime.TransferableSnapshotInfo;
+import com.alvero.support.StringUtils;
 import com.alvero.util.ArrayUtil;
 import com.alvero.util.Asserts;
 import com.alvero.util.IntRef;
 import com.alvero.util.LongRef;
 import com.alvero.util.ObjectRef;
-import com.alvero.util.PresentableException;
 import com.alvero.util.StringRef;
-import com.alvero.util.Strings;
 import com.alvero.util.Util;
 
 import java.io.BufferedInputStream;
@@ -102,7 +102,7 @@ public class ControllerImpl {
 
   @NotNull
   public String getActualHost() {
-    return Strings.getFirstToken(getActualHostAndPort(), ':');
+    return StringUtils.substringBefore(getActualHostAndPort(), ':');
   }
 
   private final int myTelemetryLimit;
@@ -130,6 +130,8 @@ public class ControllerImpl {
   private int myOomeDumperStatusCached;
 
   private AllocationRecordingSettings myAllocationRecordingSettingsCached;
+
+  private PeriodicSnapshotTriggerStatus myPeriodicSnapshotTriggerStatusCached;
 
   @NotNull
   private String myTriggersCached = "";
@@ -168,9 +170,9 @@ public class ControllerImpl {
 
     // A missing, unparsable or non-positive property falls back to 5000 ms for connecting and
     // 30000 ms for reading.
-    Integer timeout = Strings.parseInt(System.getProperty("yk.controller.connect.timeout.ms", ""));
+    Integer timeout = StringUtils.parseIntOrNull(System.getProperty("yk.controller.connect.timeout.ms", ""));
     myConnectTimeoutMs = timeout != null && timeout.intValue() > 0 ? timeout.intValue() : 5000;
-    timeout = Strings.parseInt(System.getProperty("yk.controller.read.timeout.ms", ""));
+    timeout = StringUtils.parseIntOrNull(System.getProperty("yk.controller.read.timeout.ms", ""));
     myReadTimeoutMs = timeout != null && timeout.intValue() > 0 ? timeout.intValue() : 30000;
 
     final ObjectRef<String> sessionName = new ObjectRef<String>();
@@ -202,7 +204,7 @@ public class ControllerImpl {
               AgentVersionMismatchException exception = new AgentVersionMismatchException();
               try {
                 Packet.readLong(in);
-                exception.mySessionName = Strings.notEmpty(Packet.readStringNotNull(in), myHost + ":" + myPort);
+                exception.mySessionName = StringUtils.defaultIfBlank(Packet.readStringNotNull(in), myHost + ":" + myPort);
               } catch (Throwable t) {
                 //might be incompatible completely
               }
@@ -212,8 +214,8 @@ public class ControllerImpl {
                       + "Agent version:  " + agentVersion.getRefNotNull(), exception);
             }
             capabilities.set(Packet.readLong(in));
-            sessionName.setRef(Strings.notEmpty(Packet.readStringNotNull(in), myHost + ":" + myPort));
-            snapshotNameFormat.setRef(Strings.notEmpty(Packet.readStringNotNull(in), "{sessionname}-{date}"));
+            sessionName.setRef(StringUtils.defaultIfBlank(Packet.readStringNotNull(in), myHost + ":" + myPort));
+            snapshotNameFormat.setRef(StringUtils.defaultIfBlank(Packet.readStringNotNull(in), "{sessionname}-{date}"));
             sessionId.set(Packet.readLong(in));
             hostId.setRef(Packet.readStringNotNull(in));
             possibleSnapshotDir.setRef(Packet.readStringNotNull(in));
@@ -250,6 +252,7 @@ public class ControllerImpl {
     updateEventTableInfo();
     updateAllocationRecordingSettings();
     getTriggers(); // cache
+    updatePeriodicSnapshotTriggerStatus();
     myFrozenThreadsCached = getFrozenThreads(DEADLOCK_DETECTOR_FRAME_MATURITY_THRESHOLD_MS);
   }
 
@@ -677,7 +680,7 @@ public class ControllerImpl {
    */
   public void clearEventTables(@NotNull List<? extends String> tableNames) {
     // The agent receives the table names as one newline-separated string.
-    final String namesList = Strings.join(tableNames, "\n", false);
+    final String namesList = StringUtils.joinListWithPrefix("", new ArrayList<String>(tableNames), "\n", false);
 
     makeRequest(new Communication() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
@@ -722,13 +725,13 @@ public class ControllerImpl {
         } else if ("counting".equals(option)) {
           mode = 16386L;
         } else if (option.startsWith("sizeLimit=")) {
-          Integer value = Strings.parseInt(Strings.cutPrefix(option, "sizeLimit="));
+          Integer value = StringUtils.parseIntOrNull(StringUtils.removePrefix(option, "sizeLimit="));
           // sizeLimit takes any integer, including negative values, while recordEach must be zero
           // or more.
           if (value == null) throw new IllegalArgumentException("invalid 'sizeLimit': should be a number");
           sizeLimit = value;
         } else if (option.startsWith("recordEach=")) {
-          Integer value = Strings.parseInt(Strings.cutPrefix(option, "recordEach="));
+          Integer value = StringUtils.parseIntOrNull(StringUtils.removePrefix(option, "recordEach="));
           if (value == null || value < 0) {
             throw new IllegalArgumentException("invalid 'recordEach': should be a number >= 0");
           }
@@ -1313,6 +1316,66 @@ public class ControllerImpl {
     });
   }
 
+  /**
+   * Capture a snapshot with the given flags every periodSec seconds; 0 turns the trigger off.
+   */
+  public void setPeriodicSnapshotTrigger(final int periodSec, final long snapshotFlags) {
+    makeRequest(new Communication() {
+      public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
+        Packet.writeHeader(out, 106100);
+        Packet.writeInt(out, periodSec);
+        Packet.writeLong(out, snapshotFlags);
+        Packet.flush(out);
+        readHeaderWithStandardResponse(in);
+      }
+    });
+  }
+
+  private void updatePeriodicSnapshotTriggerStatus() {
+    makeRequest(new Communication() {
+      public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
+        Packet.writeHeader(out, 106200);
+        Packet.flush(out);
+        readHeaderWithStandardResponse(in);
+        int periodSec = Packet.readInt(in);
+        long snapshotFlags = Packet.readLong(in);
+        myPeriodicSnapshotTriggerStatusCached = new PeriodicSnapshotTriggerStatus(periodSec, snapshotFlags);
+      }
+    });
+  }
+
+  @NotNull
+  public PeriodicSnapshotTriggerStatus getPeriodicSnapshotTriggerStatusCached() {
+    return myPeriodicSnapshotTriggerStatusCached;
+  }
+
+  /**
+   * Capture a memory snapshot when the used heap reaches the given percent; 0 turns it off.
+   */
+  public void setUsedMemoryThreshold(final int usedHeapPercent) {
+    makeRequest(new Communication() {
+      public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
+        Packet.writeHeader(out, 106300);
+        Packet.writeInt(out, usedHeapPercent);
+        Packet.flush(out);
+        readHeaderWithStandardResponse(in);
+      }
+    });
+  }
+
+  public int getUsedMemoryThreshold() {
+    final IntRef result = new IntRef();
+    makeRequest(new Communication() {
+      public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
+        Packet.writeHeader(out, 106400);
+        Packet.flush(out);
+        readHeaderWithStandardResponse(in);
+        result.set(Packet.readInt(in));
+      }
+    });
+    return result.get();
+  }
+
   public void registerAndLoadProbesByBytecode(@NotNull final byte[][] probesBytecode) {
     makeRequest(new Communication() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
@@ -1394,11 +1457,13 @@ public class ControllerImpl {
 
   public final long getTotalCreatedObjectCount() {
     // A reply that cannot be parsed as a number gives 0.
-    return Strings.parseLong(dispatchCommand("d_get_total_created_object_count"), 0);
+    Long count = StringUtils.parseLongOrNull(dispatchCommand("d_get_total_created_object_count"));
+    return count != null ? count : 0;
   }
 
   public final long getTotalCreatedObjectSize() {
-    return Strings.parseLong(dispatchCommand("d_get_total_created_object_size"), 0);
+    Long size = StringUtils.parseLongOrNull(dispatchCommand("d_get_total_created_object_size"));
+    return size != null ? size : 0;
   }
 
   @NotNull

@@ -1,6 +1,7 @@
 package com.alvero.util;
 
 import com.alvero.Constants;
+import com.alvero.support.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -197,8 +198,8 @@ public final class FileUtil {
         visitDirectory(directory, visitor);
         long stop = System.currentTimeMillis();
         String cn = visitor.getClass().getName();
-        cn = Strings.getLastToken(cn, ".");
-        cn = Strings.getFirstToken(cn, "$");
+        cn = StringUtils.substringAfterLast(cn, '.');
+        cn = StringUtils.substringBefore(cn, '$');
         // Integer division truncates, so runs under one second print 0.
         System.out.println(cn + ": elapsed " + (stop - start) / 1000 + " seconds");
     }
@@ -241,7 +242,7 @@ public final class FileUtil {
         String content = readFileContentAsUtf8(file);
         // Windows line ends become "\n" so callers see the same text on every platform.
         if (Constants.OS_WINDOWS) {
-            content = Strings.replace(content, "\r\n", "\n");
+            content = StringUtils.replace(content, "\r\n", "\n");
         }
         return content;
     }
@@ -270,13 +271,25 @@ public final class FileUtil {
     }
 
     public static void writeFileContentAsUtf8(File file, String content) throws IOException {
-        writeFileContent(file, Strings.getUTF8Bytes(content));
+        writeFileContent(file, StringUtils.getUtf8Bytes(content));
+    }
+
+    /**
+     * Adds the text at the end of the file, which is created when missing.
+     */
+    public static void appendFileContentAsUtf8(File file, String content) throws IOException {
+        FileOutputStream stream = new FileOutputStream(file, true);
+        try {
+            stream.write(StringUtils.getUtf8Bytes(content));
+        } finally {
+            stream.close();
+        }
     }
 
     public static void writeTextFileContentAsUtf8(File file, String content) throws IOException {
         // Mirrors readTextFileContentAsUtf8: "\n" becomes "\r\n" on Windows.
         if (Constants.OS_WINDOWS) {
-            content = Strings.replace(content, "\n", "\r\n");
+            content = StringUtils.replace(content, "\n", "\r\n");
         }
         writeFileContentAsUtf8(file, content);
     }

@@ -38,6 +38,10 @@ public class Util {
         }
     }
 
+    public static int minInt(long v1, int v2) {
+        return (int) Math.min(v1, v2);
+    }
+
     public static boolean equalsNullable(@Nullable Object a, @Nullable Object b) {
         if (a == null || b == null) {
             return a == b;
