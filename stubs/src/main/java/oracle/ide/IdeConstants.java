@@ -1,0 +1,6 @@
+/* STAND-IN for the JDeveloper 11g IDE, which can't be had here (see README): no more than the add-in needs. */
+package oracle.ide;
+
+public final class IdeConstants {
+  public static final int ACTIVE_PROJECT_CHANGED = 1;
+}

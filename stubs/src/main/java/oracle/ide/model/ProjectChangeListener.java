@@ -1,0 +1,8 @@
+/* STAND-IN for the JDeveloper 11g IDE, which can't be had here (see README): no more than the add-in needs. */
+package oracle.ide.model;
+
+public interface ProjectChangeListener {
+  void projectOpened(Project project);
+
+  void projectPropertiesChanged(ProjectChangeEvent event);
+}

@@ -1,0 +1,10 @@
+/* STAND-IN for the JDeveloper 11g IDE, which can't be had here (see README): no more than the add-in needs. */
+package oracle.ide.view;
+
+import java.util.EventObject;
+
+public class ViewSelectionEvent extends EventObject {
+  public ViewSelectionEvent(View view) {
+    super(view);
+  }
+}
