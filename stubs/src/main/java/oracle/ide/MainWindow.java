@@ -142,6 +142,7 @@ public class MainWindow {
     });
     myFrame.setSize(900, 600);
     myFrame.setVisible(true);
+    setLastActiveView(myLastActiveView);
   }
 
   private void close() {

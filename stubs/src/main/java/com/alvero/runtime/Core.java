@@ -26,6 +26,7 @@ public final class Core {
   private static final int[] DEFAULT_PORTS = {10001, 10002, 10003, 10004, 10005, 10006, 10007, 10008, 10009, 10010};
 
   private static ServerSocket ourServerSocket;
+  private static Thread ourThread;
   private static AgentSession ourSession;
 
   public static void main(String[] args) throws IOException, InterruptedException {
@@ -74,13 +75,15 @@ public final class Core {
     }, "Profiler agent stand-in");
     thread.setDaemon(true);
     thread.start();
+    ourThread = thread;
     return session;
   }
 
-  /** Stops listening; a later start is a new session with a new session id. */
-  public static synchronized void stop() throws IOException {
+  /** Stops listening, once the port is free; a later start is a new session with a new session id. */
+  public static synchronized void stop() throws IOException, InterruptedException {
     if (ourServerSocket != null) {
       ourServerSocket.close();
+      ourThread.join();
     }
     ourPort = -1;
   }
