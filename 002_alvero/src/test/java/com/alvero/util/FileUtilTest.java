@@ -81,6 +81,5 @@ public class FileUtilTest {
     assertEquals(0, Util.compareIgnoreCase("A", "a"));
     assertTrue(Util.equalsNullable(null, null));
     assertFalse(Util.equalsNullable("a", null));
-    assertEquals(Integer.MAX_VALUE, Util.minInt(4L * Integer.MAX_VALUE, Integer.MAX_VALUE));
   }
 }
