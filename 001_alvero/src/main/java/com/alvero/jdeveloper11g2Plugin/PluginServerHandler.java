@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.ide.Ide;
@@ -66,7 +67,7 @@ final class PluginServerHandler implements PluginListener {
       return false;
     }
     for (int i = 0; i < lines.size(); i++) {
-      java.util.regex.Matcher matcher = declaration.matcher(lines.get(i));
+      Matcher matcher = declaration.matcher(lines.get(i));
       if (matcher.matches() && (name == null || !lines.get(i).trim().endsWith(";"))
           && (parameterCount < 0 || countParameters(matcher.group(1)) == parameterCount)) {
         try {

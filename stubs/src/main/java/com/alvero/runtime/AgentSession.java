@@ -19,7 +19,6 @@ import java.lang.management.ThreadMXBean;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -478,7 +477,7 @@ public final class AgentSession {
           continue;
         }
         deflater.reset();
-        deflater.setInput(Arrays.copyOf(block, count));
+        deflater.setInput(block, 0, count);
         deflater.finish();
         while (!deflater.finished()) {
           int size = deflater.deflate(chunk);

@@ -97,8 +97,9 @@ public final class Runner {
           submenu.addSeparator();
         } else {
           item.updateAction(context);
-          submenu.add(Boolean.TRUE.equals(item.getValue("Radio")) ? new JRadioButtonMenuItem(item) : new JMenuItem(item));
-          ((JMenuItem) submenu.getMenuComponent(submenu.getMenuComponentCount() - 1)).setSelected(item.getState());
+          JMenuItem menuItem = Boolean.TRUE.equals(item.getValue("Radio")) ? new JRadioButtonMenuItem(item) : new JMenuItem(item);
+          menuItem.setSelected(item.getState());
+          submenu.add(menuItem);
         }
       }
       menu.add(submenu);
