@@ -48,9 +48,9 @@ public final class PluginServer {
             {
                 final Thread serverThread = new Thread(new Runnable() {
                     public void run() {
-                        // Each connection carries exactly one request and is then closed. An
-                        // IOException ends only that connection, and the loop goes on to accept
-                        // the next one.
+                        // Each connection carries exactly one request and is then closed. A failed
+                        // request ends only that connection, and the loop goes on to accept the
+                        // next one.
                         while (true) {
                             try {
                                 Socket socket = serverSocket.accept();
@@ -72,7 +72,7 @@ public final class PluginServer {
                                 } finally {
                                     socket.close();
                                 }
-                            } catch (IOException ignored) {
+                            } catch (IOException | RuntimeException ignored) {
                             }
                         }
                     }

@@ -36,6 +36,7 @@ public class PluginServerSocketTest {
   /** Sends one request and reads the reply's type. */
   private static DataInputStream send(int type, Request request) throws IOException {
     Socket socket = new Socket(InetAddress.getLoopbackAddress(), PluginServer.getPort());
+    socket.setSoTimeout(5000);
     DataOutputStream out = new DataOutputStream(socket.getOutputStream());
     Packet.writeHeader(out, type);
     request.write(out);
@@ -143,5 +144,12 @@ public class PluginServerSocketTest {
       Packet.writeInt(out, -1);
     });
     assertError("Unknown packet type: 12345. Reason: plugin and profiler UI version mismatch", 12345, out -> { });
+    try {
+      send(0, out -> Packet.writeStringNotNull(out, "an error sent as a request"));
+      fail();
+    } catch (IOException closedWithoutReply) {
+    }
+    pingIsAcknowledged();
+    assertEquals(1, lookup(31000, "demo.App", "square", null));
   }
 }
