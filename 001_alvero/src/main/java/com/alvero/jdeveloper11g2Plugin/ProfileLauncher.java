@@ -33,7 +33,10 @@ final class ProfileLauncher {
       return null;
     }
     RunConfiguration configuration = RunConfigurations.getActiveRunConfiguration(project);
-    Node target = myContext != null ? RunProcess.getContextNodeForRun(myContext) : null;
+    // The context's node is run only when the context asks for it; otherwise the configuration's
+    // own target runs.
+    Node target = myContext != null && (myContext.getProperty(RunProcess.RUN_PROCESS_DO_NOT_CONSIDER_DEFAULT) != null
+        || myContext.getProperty(RunProcess.RUN_PROCESS_USE_NODE_FROM_CONTEXT) != null) ? RunProcess.getContextNodeForRun(myContext) : null;
     HashStructure settings = project.getProperties();
     try {
       return Runner.getRunner().run(project, configuration, target, settings.getString(Main.SETTINGS_KEY));

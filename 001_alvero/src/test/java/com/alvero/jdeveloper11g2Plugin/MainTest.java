@@ -118,7 +118,7 @@ public class MainTest {
   }
 
   @Test
-  public void profileProjectRunsTheMostRecentTargetWithTheAgent() throws Exception {
+  public void profileProjectRunsTheConfigurationsTargetWithTheAgent() throws Exception {
     String agent = Core.class.getProtectionDomain().getCodeSource().getLocation().getPath();
     assumeTrue(agent.endsWith(".jar"));
     int port;
@@ -127,7 +127,8 @@ public class MainTest {
     }
     project.getProperties().putString(Main.SETTINGS_KEY, "-javaagent:" + agent + "=port=" + port + ",dir=" + AddinFixture.folder.getRoot());
     try {
-      assertTrue(action("YJP.RunMRUConfiguration_ID").performAction(context(null)));
+      Ide.getMainWindow().getLastActiveView().select(quick);
+      assertTrue(action("YJP.RunProjectCommand").performAction(context(quick)));
       assertEquals("demo.App", startedMainClass());
       Controller controller = null;
       for (int i = 0; controller == null; i++) {
