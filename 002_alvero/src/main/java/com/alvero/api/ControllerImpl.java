@@ -942,7 +942,7 @@ public class ControllerImpl {
         int count;
 
         // Reading stops at end of stream or once exactly fileLength bytes have arrived; any excess
-        // fails the transfer, but an early end of stream just returns without an error.
+        // fails the transfer, and so does an end of stream before fileLength bytes.
         while ((count = Packet.readBytes(in, buf)) != -1) {
           if (bytesReceived + count > fileLength) {
             throw new PresentableException(
@@ -962,6 +962,11 @@ public class ControllerImpl {
           if (bytesReceived == fileLength) {
             break;
           }
+        }
+        if (bytesReceived != fileLength) {
+          throw new PresentableException(
+              "Communication with the profiled application failed.\nThe agent has returned incorrect data.",
+              "Too short stream");
         }
       }
     });

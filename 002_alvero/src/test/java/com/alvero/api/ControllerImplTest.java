@@ -219,34 +219,57 @@ public class ControllerImplTest {
     }
   }
 
-  @Test
-  public void progressOutsideZeroTo99FailsTheCapture() throws Exception {
+  /** Stands in for the agent's side of one request, given the request's stream and the reply's. */
+  private interface OneReply {
+    void answer(DataInputStream in, DataOutputStream out) throws IOException;
+  }
+
+  /** Replaces the agent at its port with one that answers a single request, then ends the connection. */
+  private void failsWithCause(String cause, OneReply reply, Runnable request) throws Exception {
     int port = Core.ourPort;
     Core.stop();
     try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
       Thread agent = new Thread(() -> {
         try (Socket socket = server.accept()) {
-          DataInputStream in = new DataInputStream(socket.getInputStream());
-          in.readInt();
-          in.readLong();
-          in.readFully(new byte[in.readInt()]);
-          in.readFully(new byte[in.readInt()]);
           DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-          out.writeInt(100600);
-          out.writeInt(100);
+          reply.answer(new DataInputStream(socket.getInputStream()), out);
           out.flush();
         } catch (IOException ignored) {
         }
       });
       agent.start();
       try {
-        impl.captureSnapshot(0, "", "", null);
+        request.run();
         fail();
       } catch (PresentableException e) {
-        assertEquals("Wrong percents: 100", e.getCause().getMessage());
+        assertEquals(cause, e.getCause().getMessage());
       }
       agent.join();
     }
+  }
+
+  @Test
+  public void progressOutsideZeroTo99FailsTheCapture() throws Exception {
+    failsWithCause("Wrong percents: 100", (in, out) -> {
+      in.readInt();
+      in.readLong();
+      in.readFully(new byte[in.readInt()]);
+      in.readFully(new byte[in.readInt()]);
+      out.writeInt(100600);
+      out.writeInt(100);
+    }, () -> impl.captureSnapshot(0, "", "", null));
+  }
+
+  @Test
+  public void transferEndingBeforeItsLengthFails() throws Exception {
+    failsWithCause("Too short stream", (in, out) -> {
+      in.readInt();
+      in.readFully(new byte[in.readInt()]);
+      out.writeInt(1);
+      out.writeLong(impl.getSessionId());
+      out.writeLong(10);
+      out.write(new byte[4]);
+    }, () -> impl.transferSnapshot("remote.snapshot", new Collector(), false));
   }
 
   @Test
