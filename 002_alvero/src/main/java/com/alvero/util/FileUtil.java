@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,7 +26,7 @@ public final class FileUtil {
 
     /**
      * Callbacks for visitDirectory. Each directory gets one call before its content and one after
-     * it, and each plain file gets one visitFile call.
+     * it, and each plain file, or symbolic link, gets one visitFile call.
      */
     public interface DirectoryVisitor {
         void visitFile(File file) throws IOException;
@@ -156,7 +157,7 @@ public final class FileUtil {
         // chmod runs in the parent directory on the bare name and is not waited for, so the bit
         // may not be set yet on return. Any failure to start it is ignored.
         try {
-            Runtime.getRuntime().exec("chmod " + "ugoa" + "+x " + file.getName(), null, file.getParentFile());
+            Runtime.getRuntime().exec(new String[] {"chmod", "ugoa" + "+x", file.getName()}, null, file.getParentFile());
         } catch (Exception ignored) {
         }
     }
@@ -175,7 +176,7 @@ public final class FileUtil {
 
     /**
      * The starting directory itself gets no callbacks. A null listing, for a non-directory or an
-     * unreadable one, ends that branch silently.
+     * unreadable one, ends that branch silently. A symbolic link is not followed.
      */
     public static void visitDirectory(File directory, DirectoryVisitor visitor) throws IOException {
         File[] content = directory.listFiles();
@@ -183,7 +184,7 @@ public final class FileUtil {
             return;
         }
         for (File file : content) {
-            if (file.isDirectory()) {
+            if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
                 visitor.visitDirectoryBeforeVisitingContent(file);
                 visitDirectory(file, visitor);
                 visitor.visitDirectoryAfterVisitingContent(file);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +45,13 @@ public class FileUtilTest {
     assertTrue(visits.indexOf("b.snapshot") < visits.indexOf("sub/"));
     assertEquals(3, visits.size());
 
+    File outside = folder.newFolder("outside");
+    FileUtil.writeTextFileContentAsUtf8(new File(outside, "kept.txt"), "");
+    Files.createSymbolicLink(new File(sub, "link").toPath(), outside.toPath());
+    Files.createSymbolicLink(new File(sub, "loop").toPath(), dir.toPath());
     FileUtil.deleteTreeSafe(dir);
     assertFalse(dir.exists());
+    assertTrue(new File(outside, "kept.txt").exists());
   }
 
   @Test
