@@ -1051,10 +1051,14 @@ public class ControllerImpl {
             throw new ProfilerException("Error writing file " + sink.getFile().getAbsolutePath(), e);
           }
           // The transfer stops once exactly totalLen bytes have arrived, even if no -1 end marker
-          // is sent; a -1 that comes earlier leaves the file short without any error.
+          // is sent; a -1 that comes earlier fails the transfer below.
           if (offset == totalLen) {
             break;
           }
+        }
+        if (offset != totalLen) {
+          throw new ProfilerException("Communication with the profiled application failed.\n" +
+                                      "The agent has returned incorrect data.", "Too short stream");
         }
       }
     });
