@@ -57,7 +57,7 @@ public class MainWindow {
   public void setLastActiveView(View view) {
     myLastActiveView = view;
     for (ActiveViewListener listener : new ArrayList<ActiveViewListener>(myListeners)) {
-      listener.activeViewChanged(new ActiveViewEvent(view));
+      listener.activeViewChanged(new ActiveViewEvent(this));
     }
   }
 

@@ -564,14 +564,15 @@ public final class Main
   private void refreshAction(IdeAction action, RunTarget runTarget)
   {
     int actionId = action.getCommandId();
-    if ((actionId == runProjectCmdId) || (actionId == runMruCmdId))
+    if ((actionId == runProjectCmdId) || (actionId == runMruCmdId) || (actionId == runSelectionCmdId))
     {
       // the target context is taken from the last active view only once per refresh
       if (runTarget.isEmpty())
       {
         // Reading the active view's context is deferred until an action with a matching id is
-        // refreshed.
-        Context context = Ide.getMainWindow().getLastActiveView().getContext();
+        // refreshed. With no active view, the actions are refreshed against an empty context.
+        View view = Ide.getMainWindow().getLastActiveView();
+        Context context = view != null ? view.getContext() : new Context();
         runTarget.set(context);
       }
       Context context = (Context)runTarget.get();
@@ -582,8 +583,9 @@ public final class Main
   private void refreshMenuActions()
   {
     RunTarget runTarget = new RunTarget();
-    // Both actions share one RunTarget, so they are updated against the same context.
+    // The actions share one RunTarget, so they are updated against the same context.
     refreshAction(runProjectAction, runTarget);
+    refreshAction(profileProjectAction, runTarget);
     refreshAction(profileFileAction, runTarget);
   }
   
@@ -806,7 +808,8 @@ public final class Main
     } else {
       // With a null context, an active project is enough. Otherwise the last active view must hold
       // a runnable node.
-      enable = (Ide.getActiveProject() != null) || (isRunnableContext(new Context(Ide.getMainWindow().getLastActiveView().getContext())));
+      View view = Ide.getMainWindow().getLastActiveView();
+      enable = (Ide.getActiveProject() != null) || ((view != null) && (isRunnableContext(new Context(view.getContext()))));
     }
     return enable;
   }
@@ -917,7 +920,8 @@ public final class Main
         
         menuActions = new IdeAction[len];
         String runMenuText = Runner.getRunner().getRunMenu().getText();
-        Context context = Ide.getMainWindow().getLastActiveView().getContext();
+        View view = Ide.getMainWindow().getLastActiveView();
+        Context context = view != null ? view.getContext() : new Context();
         for (int i = 0; i < menuActions.length; i++)
         {
           RunConfiguration runConfig = runConfigurations[i];

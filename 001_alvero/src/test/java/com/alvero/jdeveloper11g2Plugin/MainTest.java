@@ -222,6 +222,9 @@ public class MainTest {
     other.getContext().setProject(project);
     Ide.getMainWindow().setLastActiveView(other);
     assertEquals("Profile app", name(profileProject));
+    Ide.getMainWindow().setLastActiveView(null);
+    assertEquals("Profile Project", name(profileProject));
+    assertFalse(profileFile.isEnabled());
     Ide.getMainWindow().setLastActiveView(view);
 
     profileProject.putValue(IdeAction.NAME, "stale");

@@ -3,8 +3,11 @@ package oracle.ide.view;
 
 import java.util.EventObject;
 
+import oracle.ide.MainWindow;
+
+/** Sent by the main window when its active view changes, to another view or to none. */
 public class ActiveViewEvent extends EventObject {
-  public ActiveViewEvent(View view) {
-    super(view);
+  public ActiveViewEvent(MainWindow window) {
+    super(window);
   }
 }
