@@ -360,7 +360,7 @@ public final class StringUtils {
       Asserts.fail();
     }
     text = nullToEmpty(text);
-    String ret = text.isEmpty() ? defaultIfBlank : text;
+    String ret = text.trim().isEmpty() ? defaultIfBlank : text;
     return ret;
   }
 
