@@ -124,7 +124,7 @@ public final class Main
           null, 
           "Profile", 
           null, 
-          Integer.valueOf(14), 
+          Integer.valueOf(profileIconId), 
           null, 
           null, 
           false);
@@ -144,10 +144,10 @@ public final class Main
     {
       // The file action is shared between the menu and the context menu, so the popup's context is
       // stored under its own key for handleEvent to pick up.
-      profileFileAction.putValue("YJP.RunContextMenuContext", context);
+      profileFileAction.putValue(contextKey, context);
       update(profileFileAction, context);
       if (!profileFileAction.isEnabled()) {
-        profileFileAction.putValue("YJP.RunContextMenuContext", null);
+        profileFileAction.putValue(contextKey, null);
       }
     }
   }
@@ -189,10 +189,10 @@ public final class Main
     {
       // The stored context is used once and then cleared, so the next invocation falls back to the
       // context the IDE passes in.
-      if (ideAction.getValue("YJP.RunContextMenuContext") != null) {
-        context = (Context)ideAction.getValue("YJP.RunContextMenuContext");
+      if (ideAction.getValue(contextKey) != null) {
+        context = (Context)ideAction.getValue(contextKey);
       }
-      ideAction.putValue("YJP.RunContextMenuContext", null);
+      ideAction.putValue(contextKey, null);
       Node runnableNode = RunProcess.getContextNodeForRun(context);
       // For a file or class node, the run process is told not to substitute the project's default
       // target. Workspace and project nodes keep the default behaviour.
@@ -230,8 +230,8 @@ public final class Main
     if (userProperties == null) {
       return resultContext;
     }
-    String mruConfigName = userProperties.getString("RunMRUConfigName");
-    String mruTargetURL = userProperties.getString("RunMRUTargetURL");
+    String mruConfigName = userProperties.getString(mruConfigNameKey);
+    String mruTargetURL = userProperties.getString(mruTargetUrlKey);
     Project mruProject = findMruProject(resultContext);
     if (mruProject == null) {
       return resultContext;
@@ -248,11 +248,11 @@ public final class Main
     if ((mruTargetURL == null) || (mruTargetURL.isEmpty())) {
       return resultContext;
     }
-    URL mruTargetU = URLFactory.newURL(mruTargetURL);
-    if (mruTargetU == null) {
+    URL targetUrl = URLFactory.newURL(mruTargetURL);
+    if (targetUrl == null) {
       return resultContext;
     }
-    Node node = NodeFactory.find(mruTargetU);
+    Node node = NodeFactory.find(targetUrl);
     if (node != null)
     {
       resultContext.setNode(node);
@@ -298,16 +298,16 @@ public final class Main
       // A mouse popup that carries a stored context is labelled like the project popup entry. Its
       // Category is cleared while this happens and restored in the other branch.
       if ((isMouseContext(context)) && 
-        (ideAction.getValue("YJP.RunContextMenuContext") != null))
+        (ideAction.getValue(contextKey) != null))
       {
         profileFileAction.putValue("Category", null);
-        updateProfileProjectAction(ideAction, (Context)ideAction.getValue("YJP.RunContextMenuContext"));
+        updateProfileProjectAction(ideAction, (Context)ideAction.getValue(contextKey));
       }
       else
       {
         profileFileAction.putValue("Category", runMenuText);
         // Outside a popup, any stored context is stale and is discarded.
-        ideAction.putValue("YJP.RunContextMenuContext", null);
+        ideAction.putValue(contextKey, null);
         updateProfileFileAction(ideAction, context);
       }
       return true;
@@ -320,7 +320,7 @@ public final class Main
     return false;
   }
   
-  public void activeViewChanged(ActiveViewEvent arg0)
+  public void activeViewChanged(ActiveViewEvent event)
   {
     if (this.activeView != null) {
       this.activeView.removeViewSelectionListener(this);
@@ -344,7 +344,7 @@ public final class Main
     return false;
   }
   
-  public void viewSelectionChanged(ViewSelectionEvent arg0)
+  public void viewSelectionChanged(ViewSelectionEvent event)
   {
     refreshMenuActions();
   }
@@ -458,7 +458,7 @@ public final class Main
     }
   }
   
-  public void buildWillStart(Context arg0)
+  public void buildWillStart(Context context)
   {
     EventQueue.invokeLater(new Runnable()
     {
@@ -495,9 +495,9 @@ public final class Main
     waitThread.start();
   }
   
-  public void cleanWillStart(Context arg0) {}
+  public void cleanWillStart(Context context) {}
   
-  public void cleanFinished(Context arg0) {}
+  public void cleanFinished(Context context) {}
   
   private void createActions()
   {
@@ -518,7 +518,7 @@ public final class Main
       null, 
       "Profile File", 
       runMenuText, 
-      Integer.valueOf(10), 
+      Integer.valueOf(profileFileIconId), 
       null, 
       null, 
       false);
@@ -592,27 +592,27 @@ public final class Main
   private static String describeRunTarget(Context context)
   {
     Workspace workspace = context.getWorkspace();
-    String sb;
+    String description;
     if (workspace != null)
     {
       HashStructure userProperties = workspace.getUserPropertiesOnly();
       if (userProperties != null)
       {
-        String mruProjectShortNameHashStructure = userProperties.getString("RunMRUConfigProjectShortName");
+        String mruProjectShortName = userProperties.getString(mruProjectShortNameKey);
         
-        String mruProjectRelativeUrlHashStructure = userProperties.getString("RunMRUConfigProjectRelativeUrl");
+        String mruProjectRelativeUrl = userProperties.getString(mruProjectRelativeUrlKey);
         
-        String mruConfigNameHashStructure = userProperties.getString("RunMRUConfigName");
+        String mruConfigName = userProperties.getString(mruConfigNameKey);
         // The stored MRU entry is shown only when all three properties are present and the project
         // file still exists relative to the workspace folder. For example, "App:Default" is built
         // from the short name and the configuration name.
-        if ((mruProjectShortNameHashStructure != null) && (mruProjectRelativeUrlHashStructure != null) && (mruConfigNameHashStructure != null))
+        if ((mruProjectShortName != null) && (mruProjectRelativeUrl != null) && (mruConfigName != null))
         {
           URL mruProjectUrl = URLFactory.newURL(
             URLFileSystem.getParent(workspace.getURL()), 
-            mruProjectRelativeUrlHashStructure);
+            mruProjectRelativeUrl);
           if ((mruProjectUrl != null) && (URLFileSystem.exists(mruProjectUrl))) {
-            return mruProjectShortNameHashStructure + ":" + mruConfigNameHashStructure;
+            return mruProjectShortName + ":" + mruConfigName;
           }
         }
       }
@@ -624,17 +624,17 @@ public final class Main
     {
       RunConfiguration runConfiguration = RunConfigurations.getActiveRunConfiguration(activeProject);
       if (runConfiguration != null) {
-        sb = activeProject.getShortLabel() + ":" + runConfiguration.getName();
+        description = activeProject.getShortLabel() + ":" + runConfiguration.getName();
       } else {
-        sb = RunMgrArb.getString(2);
+        description = RunMgrArb.getString(2);
       }
     }
     else
     {
-      sb = RunMgrArb.getString(2);
+      description = RunMgrArb.getString(2);
     }
     
-    return sb;
+    return description;
   }
   
   private static void updateRunMruAction(IdeAction action, Context context)
@@ -669,9 +669,9 @@ public final class Main
     String mruProjectRelativeUrl = null;
     if (userProperties != null)
     {
-      mruProjectShortName = userProperties.getString("RunMRUConfigProjectShortName");
-      String mruConfigName = userProperties.getString("RunMRUConfigName");
-      mruProjectRelativeUrl = userProperties.getString("RunMRUConfigProjectRelativeUrl");
+      mruProjectShortName = userProperties.getString(mruProjectShortNameKey);
+      String mruConfigName = userProperties.getString(mruConfigNameKey);
+      mruProjectRelativeUrl = userProperties.getString(mruProjectRelativeUrlKey);
       if ((mruProjectShortName != null) && (mruConfigName != null) && (mruProjectRelativeUrl != null)) {
         URL url = URLFactory.newURL(
           URLFileSystem.getParent(workspace.getURL()), 
@@ -719,8 +719,7 @@ public final class Main
     String title;
     if (mruProject != null)
     {
-      String pname = mruProject.getShortLabel();
-      title = "Profile " + pname + (workingSetEnabled ? "(Working Set)" : "");
+      title = "Profile " + mruProject.getShortLabel() + (workingSetEnabled ? "(Working Set)" : "");
     }
     else
     {
@@ -765,8 +764,7 @@ public final class Main
     String title;
     if ((node != null) && (Runner.getRunner().couldNodeBeRunnable(node)))
     {
-      String pname = node.getShortLabel();
-      title = "Profile " + pname + (workingSetEnabled ? " (Working Set)" : "");
+      title = "Profile " + node.getShortLabel() + (workingSetEnabled ? " (Working Set)" : "");
     }
     else
     {
@@ -836,21 +834,21 @@ public final class Main
       HashStructure userProperties = context.getWorkspace().getUserPropertiesOnly();
       if (userProperties != null)
       {
-        String mruProjectShortNameHashStructure = userProperties.getString("RunMRUConfigProjectShortName");
-        String mruConfigNameHashStructure = userProperties.getString("RunMRUConfigName");
+        String mruProjectShortName = userProperties.getString(mruProjectShortNameKey);
+        String mruConfigName = userProperties.getString(mruConfigNameKey);
         // The MRU properties are rewritten only when the stored project or configuration differs
         // from the active one. This avoids saving on every run.
-        if ((mruProjectShortNameHashStructure == null) || (mruConfigNameHashStructure == null) || (!mruConfigNameHashStructure.equals(RunConfigurations.getActiveRunConfiguration(Ide.getActiveProject()).getName())) || (!mruProjectShortNameHashStructure.equals(Ide.getActiveProject().getShortLabel())))
+        if ((mruProjectShortName == null) || (mruConfigName == null) || (!mruConfigName.equals(RunConfigurations.getActiveRunConfiguration(Ide.getActiveProject()).getName())) || (!mruProjectShortName.equals(Ide.getActiveProject().getShortLabel())))
         {
-          userProperties.putString("RunMRUConfigProjectShortName", context.getProject().getShortLabel());
+          userProperties.putString(mruProjectShortNameKey, context.getProject().getShortLabel());
           
-          userProperties.putString("RunMRUConfigName", RunConfigurations.getActiveRunConfiguration(context.getProject()).getName());
+          userProperties.putString(mruConfigNameKey, RunConfigurations.getActiveRunConfiguration(context.getProject()).getName());
           
-          userProperties.putString("RunMRUConfigProjectRelativeUrl", URLFileSystem.toRelativeSpec(context.getProject().getURL(), context.getWorkspace().getURL()));
+          userProperties.putString(mruProjectRelativeUrlKey, URLFileSystem.toRelativeSpec(context.getProject().getURL(), context.getWorkspace().getURL()));
           
           Node node = context.getNode();
           // The earlier target URL is kept when the current node has no URL.
-          String uri = userProperties.getString("RunMRUTargetURL");
+          String uri = userProperties.getString(mruTargetUrlKey);
           URL url = null;
           if (node != null) {
             url = node.getURL();
@@ -858,7 +856,7 @@ public final class Main
           if (url != null) {
             uri = url.toString();
           }
-          userProperties.putString("RunMRUTargetURL", uri);
+          userProperties.putString(mruTargetUrlKey, uri);
           try
           {
             // A failed save is ignored. The new values stay in memory for this session.
@@ -877,25 +875,24 @@ public final class Main
     }
     if (context != null)
     {
-      Workspace activeWorkspace = context.getWorkspace();
-      Project activeProject2 = context.getProject();
+      Workspace contextWorkspace = context.getWorkspace();
+      Project contextProject = context.getProject();
       // If either the workspace or the project is missing, both are replaced by the IDE's active
       // ones so the pair stays consistent.
-      if ((activeWorkspace == null) || (activeProject2 == null))
+      if ((contextWorkspace == null) || (contextProject == null))
       {
-        activeWorkspace = Ide.getActiveWorkspace();
-        activeProject2 = activeProject;
+        contextWorkspace = Ide.getActiveWorkspace();
+        contextProject = activeProject;
       }
-      context.setWorkspace(activeWorkspace);
-      context.setProject(activeProject2);
+      context.setWorkspace(contextWorkspace);
+      context.setProject(contextProject);
     }
     return context;
   }
   
   private static ProfileLauncher createRunTarget(Context context, boolean useMru)
   {
-    Context ctx = prepareContext(context, useMru);
-    return new ProfileLauncher(ctx);
+    return new ProfileLauncher(prepareContext(context, useMru));
   }
   
   private void onActiveProjectChanged()
@@ -928,7 +925,7 @@ public final class Main
           String name = runConfig.getName();
           // Ids are keyed by position. A rebuild reuses the same id and action for index i, which
           // is then rebound to whatever configuration is now at that position.
-          int commandId = Ide.findOrCreateCmdID("YJP.RunProjectCommand" + i);
+          int commandId = Ide.findOrCreateCmdID(runProjectCommandName + i);
           IdeAction ideAction = IdeAction.findOrCreate(
             commandId, 
             null, 
@@ -966,19 +963,18 @@ public final class Main
       actions = new IdeAction[number + 5];
     }
     System.arraycopy(menuActions, 0, actions, 0, number);
-    IdeAction[] runMenuActions = actions;
     // null entries act as menu separators
     int i = number;
     if (profileProjectAction != null)
     {
-      runMenuActions[i++] = null;
-      runMenuActions[i++] = profileProjectAction;
+      actions[i++] = null;
+      actions[i++] = profileProjectAction;
     }
-    runMenuActions[i++] = null;
-    runMenuActions[i++] = getManageConfigurationsAction();
-    runMenuActions[i] = getProfilerSettingsAction();
+    actions[i++] = null;
+    actions[i++] = getManageConfigurationsAction();
+    actions[i] = getProfilerSettingsAction();
     
-    runProjectAction.putValue("ActionMenuActions", runMenuActions);
+    runProjectAction.putValue("ActionMenuActions", actions);
   }
   
   private static IdeAction getEmptyRunAction()
@@ -1024,8 +1020,7 @@ public final class Main
     if ((context.getNode() instanceof Workspace)) {
       return false;
     }
-    Object obj = context.getEvent();
-    return obj instanceof MouseEvent;
+    return context.getEvent() instanceof MouseEvent;
   }
   
   private static IdeAction getProfilerSettingsAction()
