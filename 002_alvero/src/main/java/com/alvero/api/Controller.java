@@ -150,8 +150,7 @@ public final class Controller {
       ClassLoader loader = ClassLoader.getSystemClassLoader();
       Class aClass = loader.loadClass("com.alvero.runtime.Core");
       Field field = aClass.getDeclaredField("ourPort");
-      Integer i = (Integer) field.get(null);
-      port = i;
+      port = (Integer) field.get(null);
     } catch (Throwable e) {
     }
     if (port == -1) {
@@ -290,9 +289,8 @@ public final class Controller {
   }
 
   public int[] getPeriodicSnapshotTrigger() throws Exception {
-    PeriodicSnapshotTriggerStatus periodicSnapshotTriggerStatusCached = getPeriodicSnapshotTriggerStatus();
     // Only the period is taken from the status. The second element is always 0.
-    return new int[] {periodicSnapshotTriggerStatusCached.getPeriodSec(), 0};
+    return new int[] {getPeriodicSnapshotTriggerStatus().getPeriodSec(), 0};
   }
 
   public PeriodicSnapshotTriggerStatus getPeriodicSnapshotTriggerStatus() throws Exception {
@@ -366,24 +364,23 @@ public final class Controller {
 
       if (CMD_CAPTURE_PERFORMANCE_SNAPSHOT.equals(command)) {
         Controller controller = new Controller(host, port);
-        String path = controller.captureSnapshot(0);
+        String path = controller.captureSnapshot(ProfilingModes.SNAPSHOT_WITHOUT_HEAP);
         System.out.println("Snapshot captured: " + path);
         return;
       }
 
       if (CMD_START_CPU_SAMPLING.equals(command)) {
         Controller controller = new Controller(host, port);
-        // 0x24 is the sampling mode 0x04 plus bit 0x20. The noj2ee variant below passes 0x04
-        // alone.
-        controller.startCPUProfiling(0x24, null, null);
+        // The noj2ee variant below passes CPU_SAMPLING alone.
+        controller.startCPUProfiling(ProfilingModes.CPU_SAMPLING | ProfilingModes.CPU_J2EE, null, null);
         System.out.println("CPU sampling started");
         return;
       }
 
       if (CMD_START_CPU_TRACING.equals(command)) {
         Controller controller = new Controller(host, port);
-        // 0x2c is 0x0c plus 0x20. The noj2ee variant passes 0x0c.
-        controller.startCPUProfiling(0x2c, null, null);
+        // The noj2ee variant passes CPU_TRACING alone.
+        controller.startCPUProfiling(ProfilingModes.CPU_TRACING | ProfilingModes.CPU_J2EE, null, null);
         System.out.println("CPU tracing started");
         return;
       }
@@ -435,21 +432,21 @@ public final class Controller {
       if (CMD_PRINT_STATUS.equals(command)) {
         Controller controller = new Controller(host, port);
         long status = controller.getStatus();
-        if ((status & 0x02L) != 0) {
+        if ((status & ProfilingModes.ALLOCATION_RECORDING) != 0) {
           System.out.println("Allocation recording is on");
         } else {
           System.out.println("Allocation recording is off");
         }
-        // The tracing bits 0x0c include the sampling bit 0x04, so the tracing test must come
-        // before the sampling test.
-        if ((status & 0x0cL) == 0x0cL) {
+        // The tracing bits include the sampling bit, so the tracing test must come before the
+        // sampling test.
+        if ((status & ProfilingModes.CPU_TRACING) == ProfilingModes.CPU_TRACING) {
           System.out.println("CPU profiling is on (tracing)");
-        } else if ((status & 0x04L) != 0) {
+        } else if ((status & ProfilingModes.CPU_SAMPLING) != 0) {
           System.out.println("CPU profiling is on (sampling)");
         } else {
           System.out.println("CPU profiling is off");
         }
-        if ((status & 0x80L) != 0) {
+        if ((status & ProfilingModes.MONITOR_PROFILING) != 0) {
           System.out.println("Monitor profiling is on");
         } else {
           System.out.println("Monitor profiling is off");
@@ -465,14 +462,14 @@ public final class Controller {
 
         if (CMD_START_CPU_SAMPLING.equals(command)) {
           Controller controller = new Controller(host, port);
-          controller.startCPUProfiling(0x04, null, null);
+          controller.startCPUProfiling(ProfilingModes.CPU_SAMPLING, null, null);
           System.out.println("CPU sampling started");
           return;
         }
 
         if (CMD_START_CPU_TRACING.equals(command)) {
           Controller controller = new Controller(host, port);
-          controller.startCPUProfiling(0x0c, null, null);
+          controller.startCPUProfiling(ProfilingModes.CPU_TRACING, null, null);
           System.out.println("CPU tracing started");
           return;
         }
