@@ -1,5 +1,7 @@
 package com.alvero.api;
 
+import com.alvero.Constants;
+import com.alvero.flags.ProfilerFlags;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
 import com.alvero.runtime.PresentableException;
@@ -143,10 +145,10 @@ public class ControllerImpl {
   private final ThreadLocal<DataInputStream> myInStream = new ThreadLocal<DataInputStream>();
 
   // user event tables occupy indices 32..127
-  private int myNextEventTableIndex = 32;
+  private int myNextEventTableIndex = Constants.FIRST_USER_TABLE;
 
   @NotNull
-  private final String[] myEventTableDescriptions = new String[128 - 32];
+  private final String[] myEventTableDescriptions = new String[Constants.MAX_TABLE_COUNT - Constants.FIRST_USER_TABLE];
 
   private FrozenThreadInfo[] myFrozenThreadsCached;
 
@@ -461,8 +463,8 @@ public class ControllerImpl {
    */
   private static boolean isValidCpuProfilingMode(long mode) {
     // sampling may be combined with the asynchronous sampling flags
-    return (mode & ~0x60000L) == 4L ||
-           mode == 12L || mode == 4100L;
+    return (mode & ~0x60000L) == ProfilingModes.CPU_SAMPLING ||
+           mode == ProfilingModes.CPU_TRACING || mode == ProfilerFlags.cpuCallCountingAndProfiling;
   }
 
   /**
@@ -474,13 +476,11 @@ public class ControllerImpl {
    */
   public final void startCpuProfiling(long mode, @Nullable String settings) {
     if (!isValidCpuProfilingMode(mode)) throw new IllegalArgumentException("Invalid mode: " + mode);
-    final long finalMode = mode;
-    final String finalSettings = settings;
     makeRequest(new Communication() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 100301);
-        Packet.writeLong(out, finalMode);
-        Packet.writeStringNullable(out, finalSettings);
+        Packet.writeLong(out, mode);
+        Packet.writeStringNullable(out, settings);
         Packet.flush(out);
         readHeaderWithStandardResponse(in);
       }
@@ -493,7 +493,7 @@ public class ControllerImpl {
    * @param settings optional settings
    */
   public void startSampling(@Nullable String settings) {
-    startCpuProfiling(4L, settings);
+    startCpuProfiling(ProfilingModes.CPU_SAMPLING, settings);
   }
 
   /**
@@ -520,14 +520,14 @@ public class ControllerImpl {
    * @param settings optional settings
    */
   public void startTracing(@Nullable String settings) {
-    startCpuProfiling(12L, settings);
+    startCpuProfiling(ProfilingModes.CPU_TRACING, settings);
   }
 
   /**
    * Start method call counting.
    */
   public void startCallCounting() {
-    startCpuProfiling(4100L, null);
+    startCpuProfiling(ProfilerFlags.cpuCallCountingAndProfiling, null);
   }
 
   /**
@@ -711,7 +711,7 @@ public class ControllerImpl {
   public void startAllocationRecording(@Nullable String settings) {
     int recordEach = 10;
     int sizeLimit = 4096;
-    long mode = 2L;
+    long mode = ProfilingModes.ALLOCATION_RECORDING;
     if (settings != null) {
       // Options may be separated by commas or newlines, and blank entries are skipped; when a mode
       // is given more than once, the last one wins.
@@ -719,11 +719,11 @@ public class ControllerImpl {
         String option = optionRaw.trim();
         if (option.isEmpty()) continue;
         if ("exactStacks".equals(option)) {
-          mode = 2L;
+          mode = ProfilingModes.ALLOCATION_RECORDING;
         } else if ("sampledStacks".equals(option)) {
-          mode = 8194L;
+          mode = ProfilerFlags.allocationSampled;
         } else if ("counting".equals(option)) {
-          mode = 16386L;
+          mode = ProfilerFlags.allocationObjectCountingRecording;
         } else if (option.startsWith("sizeLimit=")) {
           Integer value = StringUtils.parseIntOrNull(StringUtils.removePrefix(option, "sizeLimit="));
           // sizeLimit takes any integer, including negative values, while recordEach must be zero
@@ -801,15 +801,12 @@ public class ControllerImpl {
    * Send a message with the given category, text and detail to the profiled application.
    */
   public void message(@NotNull String category, @NotNull String messageText, @NotNull String detail) {
-    final String finalCategory = category;
-    final String finalMessageText = messageText;
-    final String finalDetail = detail;
     makeRequest(new Communication() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 104800);
-        Packet.writeStringNotNull(out, finalCategory);
-        Packet.writeStringNotNull(out, finalMessageText);
-        Packet.writeStringNotNull(out, finalDetail);
+        Packet.writeStringNotNull(out, category);
+        Packet.writeStringNotNull(out, messageText);
+        Packet.writeStringNotNull(out, detail);
         Packet.flush(out);
         readHeaderWithStandardResponse(in);
       }
@@ -1057,7 +1054,7 @@ public class ControllerImpl {
     return myAllocationRecordingSettingsCached;
   }
 
-  public void getJvmThreadDump(final ObjectRef<ThreadInfoRes[]> op_result) {
+  public void getJvmThreadDump(final ObjectRef<ThreadInfoRes[]> threadDump) {
     makeRequest(new Communication() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 101300);
@@ -1069,7 +1066,7 @@ public class ControllerImpl {
 
         int infoCount = Packet.readCount(in);
         ThreadInfoRes[] result = new ThreadInfoRes[infoCount];
-        op_result.setRef(result);
+        threadDump.setRef(result);
 
         // Entries are filled from the last array slot to the first, so the result holds the
         // threads in reverse of the order the agent sent them.
@@ -1128,10 +1125,10 @@ public class ControllerImpl {
           }
           // Indices outside 32..127 would fall outside the description array, so they fail the
           // request.
-          if (index < 32 || index >= 128) {
+          if (index < Constants.FIRST_USER_TABLE || index >= Constants.MAX_TABLE_COUNT) {
             throw new IOException("Invalid table index: " + index);
           }
-          myEventTableDescriptions[index - 32] = Packet.readStringNotNull(in);
+          myEventTableDescriptions[index - Constants.FIRST_USER_TABLE] = Packet.readStringNotNull(in);
           // The next index only moves forward, so for example indices 40 then 35 leave it at 41.
           myNextEventTableIndex = Math.max(myNextEventTableIndex, index + 1);
         }
@@ -1143,10 +1140,10 @@ public class ControllerImpl {
    * Returns null for a valid index whose description has not been received yet.
    */
   public String getEventTableDescription(int index) {
-    if (index < 32 || index >= 128) {
+    if (index < Constants.FIRST_USER_TABLE || index >= Constants.MAX_TABLE_COUNT) {
       throw new IllegalArgumentException("Invalid table index: " + index);
     }
-    return myEventTableDescriptions[index - 32];
+    return myEventTableDescriptions[index - Constants.FIRST_USER_TABLE];
   }
 
   /**
@@ -1429,11 +1426,10 @@ public class ControllerImpl {
   @NotNull
   public FrozenThreadInfo[] getFrozenThreads(long frameMaturityThresholdMs) {
     final ArrayList<FrozenThreadInfo> result = new ArrayList<FrozenThreadInfo>();
-    final long finalFrameMaturityThresholdMs = frameMaturityThresholdMs;
     makeRequest(new Communication() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 105700);
-        Packet.writeLong(out, finalFrameMaturityThresholdMs);
+        Packet.writeLong(out, frameMaturityThresholdMs);
         Packet.flush(out);
         readHeaderWithStandardResponse(in);
 
