@@ -50,7 +50,7 @@ public class Logger {
         // same prefix: date, calling class, then the text.
         final String message = new Date() + " " + getCallerClassName() + ": " + s + '\n';
         if ( console ) {
-            java.lang.System.out.println( message );
+            System.out.println(message);
             return;
         }
         

@@ -336,8 +336,7 @@ public final class StringUtils {
 
   @NotNull
   public static String defaultIfNull(@Nullable String text, @NotNull String defaultIfNull) {
-    String ret = text != null ? text : defaultIfNull;
-    return ret;
+    return text != null ? text : defaultIfNull;
   }
 
   @Nullable
@@ -360,8 +359,7 @@ public final class StringUtils {
       Asserts.fail();
     }
     text = nullToEmpty(text);
-    String ret = text.trim().isEmpty() ? defaultIfBlank : text;
-    return ret;
+    return text.trim().isEmpty() ? defaultIfBlank : text;
   }
 
   /**
@@ -378,8 +376,7 @@ public final class StringUtils {
     // Keeps the whole string when cutting would save at most 3 chars, because "..." adds 3 back.
     // Example: with maxLength 5, an 8-char string is kept and a 9-char one becomes 5 chars plus
     // "...".
-    String ret = s.length() - maxLength <= 3 ? s : s.substring(0, maxLength) + "...";
-    return ret;
+    return s.length() - maxLength <= 3 ? s : s.substring(0, maxLength) + "...";
   }
 
   /**
@@ -441,8 +438,7 @@ public final class StringUtils {
 
   @NotNull
   public static String joinArrayWithPrefix(@NotNull String prefix, @NotNull String[] items, @NotNull String sep, boolean lastSepExpected) {
-    List<String> list = Arrays.<String>asList(items);
-    return joinListWithPrefix(prefix, list, sep, lastSepExpected);
+    return joinListWithPrefix(prefix, Arrays.asList(items), sep, lastSepExpected);
   }
 
   @NotNull
@@ -555,14 +551,12 @@ public final class StringUtils {
 
   @NotNull
   public static String removePrefix(@NotNull String s, @NotNull String prefixToRemove) {
-    String ret = s.startsWith(prefixToRemove) ? s.substring(prefixToRemove.length()) : s;
-    return ret;
+    return s.startsWith(prefixToRemove) ? s.substring(prefixToRemove.length()) : s;
   }
 
   @NotNull
   public static String removeSuffix(@NotNull String s, @NotNull String suffixToRemove) {
-    String ret = s.endsWith(suffixToRemove) ? s.substring(0, s.length() - suffixToRemove.length()) : s;
-    return ret;
+    return s.endsWith(suffixToRemove) ? s.substring(0, s.length() - suffixToRemove.length()) : s;
   }
 
   @NotNull

@@ -35,14 +35,11 @@ public class PeriodicalDumperStatus {
         if (!(obj instanceof PeriodicalDumperStatus)) {
             return false;
         }
-        PeriodicalDumperStatus _obj = (PeriodicalDumperStatus) obj;
-        if (myAlreadyCapturedSnapshotCount != _obj.myAlreadyCapturedSnapshotCount) return false;
-        if (myMaxSnapshotCount != _obj.myMaxSnapshotCount) return false;
-        if (myPeriodSec != _obj.myPeriodSec) return false;
-        return
-            myPeriodSec == _obj.myPeriodSec &&
-            myMaxSnapshotCount == _obj.myMaxSnapshotCount &&
-            myAlreadyCapturedSnapshotCount == _obj.myAlreadyCapturedSnapshotCount;
+        PeriodicalDumperStatus other = (PeriodicalDumperStatus) obj;
+        if (myAlreadyCapturedSnapshotCount != other.myAlreadyCapturedSnapshotCount) return false;
+        if (myMaxSnapshotCount != other.myMaxSnapshotCount) return false;
+        if (myPeriodSec != other.myPeriodSec) return false;
+        return true;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.alvero.runtime;
 
 import org.jetbrains.annotations.NotNull;
 
-@SuppressWarnings({"RawUseOfParameterizedType", "UnusedDeclaration", "RawUseOfParameterizedType", "UnusedDeclaration"})
+@SuppressWarnings({"RawUseOfParameterizedType", "UnusedDeclaration"})
 public final class TransferableSnapshotInfo {
   // Shared zero-length array; reusing it avoids allocating an empty array each time.
   public static final TransferableSnapshotInfo[] EMPTY_ARRAY = new TransferableSnapshotInfo[0];

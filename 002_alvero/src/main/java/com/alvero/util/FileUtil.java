@@ -157,17 +157,17 @@ public final class FileUtil {
         // chmod runs in the parent directory on the bare name and is not waited for, so the bit
         // may not be set yet on return. Any failure to start it is ignored.
         try {
-            Runtime.getRuntime().exec(new String[] {"chmod", "ugoa" + "+x", file.getName()}, null, file.getParentFile());
+            Runtime.getRuntime().exec(new String[] {"chmod", "ugoa+x", file.getName()}, null, file.getParentFile());
         } catch (Exception ignored) {
         }
     }
 
     public static boolean hasHPROFSnapshotExtension(File file) {
-        return hasExtension(file, ".hprof") || hasExtension(file, ".bin");
+        return hasExtension(file, Constants.HPROF_SNAPSHOT_FILE_EXTENSION) || hasExtension(file, ".bin");
     }
 
     public static boolean hasSnapshotExtension(File file) {
-        return hasExtension(file, ".snapshot");
+        return hasExtension(file, Constants.SNAPSHOT_FILE_EXTENSION);
     }
 
     public static String getOwnJavaExecutablePath() {
@@ -213,8 +213,7 @@ public final class FileUtil {
         if (length > Integer.MAX_VALUE) {
             throw new IOException("File is too big: " + file.getAbsolutePath());
         }
-        byte[] rc = readFileContent(file, (int) length);
-        return rc;
+        return readFileContent(file, (int) length);
     }
 
     @NotNull
@@ -234,8 +233,7 @@ public final class FileUtil {
     @NotNull
     public static String readFileContentAsUtf8(File file) throws IOException {
         byte[] content = FileUtil.readFileContent(file);
-        String s = new String(content, "utf-8");
-        return s;
+        return new String(content, "utf-8");
     }
 
     @NotNull
@@ -258,8 +256,7 @@ public final class FileUtil {
             byte ch = (byte) (0x7f < (b & 0xff) ? 0 : b);
             sb.append((char) ch);
         }
-        String rc = sb.toString();
-        return rc;
+        return sb.toString();
     }
 
     public static void writeFileContent(File file, byte[] content) throws IOException {
