@@ -148,7 +148,7 @@ public class ControllerImpl {
 
     // Every session field is fetched within a single runInAgent exchange; because startTime is
     // still 0 at this point, checkStartTime skips its comparison.
-    runInAgent(new CClosure19(
+    runInAgent(new HandshakeTask(
       this, agentVersion, capabilities,
       sessionName, sessionFile, startTime, hostId, agentBuild, pid, protocolVersion, agentPlatform));
 
@@ -1453,7 +1453,6 @@ public class ControllerImpl {
         throw new IllegalArgumentException("the map contains null values");
       }
     }
-    final HashMap<String, ProbeActivityMode> modes0 = modes;
     execute(new StreamCommand() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
         //noinspection ConstantConditions
@@ -1465,8 +1464,8 @@ public class ControllerImpl {
           throw new IllegalArgumentException("Parameter 2 must not be null");
         }
         PacketIo.writeCommand(out, 105000);
-        PacketIo.writeSize(out, modes0.size());
-        for (Map.Entry<String, ProbeActivityMode> e : modes0.entrySet()) {
+        PacketIo.writeSize(out, modes.size());
+        for (Map.Entry<String, ProbeActivityMode> e : modes.entrySet()) {
           PacketIo.write(out, e.getKey());
           PacketIo.write(out, e.getValue().myValue);
         }
@@ -1603,7 +1602,7 @@ public class ControllerImpl {
 
   @NotNull
   public ThreadInfo[] fetchThreads(final long timeoutMs) {
-    final ArrayList<ThreadInfo> r0 = new ArrayList<>();
+    final ArrayList<ThreadInfo> threads = new ArrayList<>();
     execute(new StreamCommand() {
       public void perform(@NotNull DataInputStream in, @NotNull DataOutputStream out) throws IOException {
         //noinspection ConstantConditions
@@ -1623,15 +1622,15 @@ public class ControllerImpl {
           int oid = PacketIo.readInt(in);
           int sys = PacketIo.readInt(in);
           long cpuTimeMs = PacketIo.readLong(in);
-          r0.add(new ThreadInfo(oid, sys, cpuTimeMs));
+          threads.add(new ThreadInfo(oid, sys, cpuTimeMs));
         }
       }
     });
-    ThreadInfo[] r1 = r0.toArray(ThreadInfo.EMPTY_ARRAY);
-    if (r1 == null) {
+    ThreadInfo[] result = threads.toArray(ThreadInfo.EMPTY_ARRAY);
+    if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }
-    return r1;
+    return result;
   }
 
   public final void clearCharts() {

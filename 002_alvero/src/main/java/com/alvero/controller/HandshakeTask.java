@@ -19,27 +19,27 @@ import org.jetbrains.annotations.NotNull;
 class HandshakeTask implements Runnable {
   final ControllerImpl owner;
   final ResultHolder agentVersion;
-  final LongHolder startTime;
-  final ResultHolder connectionName;
+  final LongHolder capabilities;
   final ResultHolder sessionName;
-  final LongHolder creationTime;
-  final ResultHolder hostName;
-  final ResultHolder osName;
-  final IntHolder majorVersion;
-  final IntHolder minorVersion;
+  final ResultHolder sessionFile;
+  final LongHolder startTime;
+  final ResultHolder hostId;
+  final ResultHolder agentBuild;
+  final IntHolder pid;
+  final IntHolder protocolVersion;
   final ResultHolder platformHolder;
 
-  HandshakeTask(final ControllerImpl owner, final ResultHolder agentVersion, final LongHolder startTime, final ResultHolder connectionName, final ResultHolder sessionName, final LongHolder creationTime, final ResultHolder hostName, final ResultHolder osName, final IntHolder majorVersion, final IntHolder minorVersion, final ResultHolder platformHolder) {
+  HandshakeTask(final ControllerImpl owner, final ResultHolder agentVersion, final LongHolder capabilities, final ResultHolder sessionName, final ResultHolder sessionFile, final LongHolder startTime, final ResultHolder hostId, final ResultHolder agentBuild, final IntHolder pid, final IntHolder protocolVersion, final ResultHolder platformHolder) {
     this.owner = owner;
     this.agentVersion = agentVersion;
-    this.startTime = startTime;
-    this.connectionName = connectionName;
+    this.capabilities = capabilities;
     this.sessionName = sessionName;
-    this.creationTime = creationTime;
-    this.hostName = hostName;
-    this.osName = osName;
-    this.majorVersion = majorVersion;
-    this.minorVersion = minorVersion;
+    this.sessionFile = sessionFile;
+    this.startTime = startTime;
+    this.hostId = hostId;
+    this.agentBuild = agentBuild;
+    this.pid = pid;
+    this.protocolVersion = protocolVersion;
     this.platformHolder = platformHolder;
   }
 
@@ -74,14 +74,14 @@ class HandshakeTask implements Runnable {
         } else {
           // These reads must follow the order the agent writes them in; one shifted read corrupts
           // every field after it.
+          HandshakeTask.this.capabilities.set(PacketIo.readLong(in));
+          HandshakeTask.this.sessionName.set(StringUtils.orDefault(PacketIo.readString(in), HandshakeTask.this.owner.host + ":" + HandshakeTask.this.owner.port));
+          HandshakeTask.this.sessionFile.set(StringUtils.orDefault(PacketIo.readString(in), "{sessionname}-{date}"));
           HandshakeTask.this.startTime.set(PacketIo.readLong(in));
-          HandshakeTask.this.connectionName.set(StringUtils.orDefault(PacketIo.readString(in), HandshakeTask.this.owner.host + ":" + HandshakeTask.this.owner.port));
-          HandshakeTask.this.sessionName.set(StringUtils.orDefault(PacketIo.readString(in), "{sessionname}-{date}"));
-          HandshakeTask.this.creationTime.set(PacketIo.readLong(in));
-          HandshakeTask.this.hostName.set(PacketIo.readString(in));
-          HandshakeTask.this.osName.set(PacketIo.readString(in));
-          HandshakeTask.this.majorVersion.set(PacketIo.readInt(in));
-          HandshakeTask.this.minorVersion.set(PacketIo.readInt(in));
+          HandshakeTask.this.hostId.set(PacketIo.readString(in));
+          HandshakeTask.this.agentBuild.set(PacketIo.readString(in));
+          HandshakeTask.this.pid.set(PacketIo.readInt(in));
+          HandshakeTask.this.protocolVersion.set(PacketIo.readInt(in));
         }
       }
     });
